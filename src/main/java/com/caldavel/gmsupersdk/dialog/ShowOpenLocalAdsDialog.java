@@ -21,14 +21,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.caldavel.adaptation.UIUtils;
+import com.caldavel.gmsupersdk.util.adaptation.UIUtils;
 import com.caldavel.base.HttpFactory;
 import com.caldavel.base.JsonFactory;
 import com.caldavel.gmsupersdk.constant.Config;
-import com.caldavel.okhttp3.Request;
+import okhttp3.Request;
 import com.caldavel.utils.MD5Util;
 import com.supersdk.presenter.SuperHelper;
-import com.supersdk.superutil.MResource;
+import com.caldavel.gmsupersdk.util.MResource;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -218,7 +218,7 @@ public class ShowOpenLocalAdsDialog {
     }
 
     public void onDestroy() {
-
+        dismiss();
     }
 
     public void show() {
