@@ -3,6 +3,7 @@ package com.caldavel.gmsupersdk.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -71,6 +72,12 @@ public class ShowOpenLocalAdsDialog {
         activity = (Activity) context;
         dialog = new Dialog(context, MResource.getIdByName(context, "style", "gm_CustomDialog"));
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                dismiss();
+            }
+        });
         try {
             view = LayoutInflater.from(context).inflate(MResource.getIdByName(context, "layout", "sdk_dialog_h5_video"), null);
         } catch (Exception e) {
@@ -149,6 +156,10 @@ public class ShowOpenLocalAdsDialog {
      * once per second. For example, a time of "15" gives 15000 ms and shows 15s, 14s, and so on.
      */
     private void startCountdown() {
+        // Cancels any earlier timer, so a repeated prepare never runs two countdowns at once.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(timeLeftInMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -209,9 +220,12 @@ public class ShowOpenLocalAdsDialog {
     }
 
     /**
-     * downloadUrl stays null until a code-200 response sets it.
+     * downloadUrl stays null until a code-200 response sets it; until then a tap opens nothing.
      */
     public void openBrowser(Context context, String url) {
+        if (url == null) {
+            return;
+        }
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
@@ -318,7 +332,6 @@ public class ShowOpenLocalAdsDialog {
                         } else {
                             urls = new JSONObject(string).getJSONObject("data").getString("url").trim();
                         }
-                        urls = new JSONObject(string).getJSONObject("data").getString("url").trim();
                         Log.i("Api", "urls" + urls);
                         // Posting to mHandler runs the view work on the thread that constructed
                         // this dialog, not on the network callback's thread.

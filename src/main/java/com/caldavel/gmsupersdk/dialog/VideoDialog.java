@@ -60,6 +60,13 @@ public class VideoDialog {
         this.videoUrl = url;
         dialog = new Dialog(context, MResource.getIdByName(context, "style", "gm_CustomDialog"));
         dialog.setCancelable(true);
+        // Back cancels the dialog without dismiss(), so this releases what dismiss() does, clears
+        // the dialog-open flag and hides a loading indicator that no prepare will hide.
+        dialog.setOnCancelListener(dialogInterface -> {
+            Config.getInstance().setDialogOpen(false);
+            Config.getInstance().hideLoading(activity.get());
+            dismiss();
+        });
         try {
             view = LayoutInflater.from(context).inflate(MResource.getIdByName(context, "layout", "sdk_dialog_h5_video"), null);
         } catch (Exception e) {
@@ -169,9 +176,12 @@ public class VideoDialog {
 
     /**
      * Saves the playback position and drops every queued tick and finish post before switching to
-     * the browser.
+     * the browser. Without a download link a tap opens nothing.
      */
     public void openBrowser(Context context, String url) {
+        if (url == null) {
+            return;
+        }
         if (videoView != null) {
             currentPosition = videoView.getCurrentPosition();
         }

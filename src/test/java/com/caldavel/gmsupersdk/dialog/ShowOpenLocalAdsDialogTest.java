@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ public class ShowOpenLocalAdsDialogTest {
 
     private static final String KEY = "order-sn-key";
     private static final String VIDEO = "https://cdn.example/ad.mp4";
+    private static final String VERTICAL_VIDEO = "https://cdn.example/ad-v.mp4";
     private static final String DOWNLOAD = "https://game.example/download";
 
     private final AdsService service = new AdsService();
@@ -47,7 +49,7 @@ public class ShowOpenLocalAdsDialogTest {
     @Before
     public void startService() throws Exception {
         SuperHelper.geApi().init("1001", "google", "com.example.game", "{\"super_user_id\":\"u42\"}");
-        service.addAd("1001", new AdsService.Ad(KEY, VIDEO, "https://cdn.example/ad-v.mp4", DOWNLOAD, 15));
+        service.addAd("1001", new AdsService.Ad(KEY, VIDEO, VERTICAL_VIDEO, DOWNLOAD, 15));
         service.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -57,7 +59,7 @@ public class ShowOpenLocalAdsDialogTest {
         service.stop();
     }
 
-    private void open(String gameOrderSn, BooleanSupplier replied) throws InterruptedException {
+    private void open(String gameOrderSn) {
         ads = new ShowOpenLocalAdsDialog(activity, "o1", "Gems", "g1", gameOrderSn, "6", "");
         ads.setOnSuperWebAdsOnclickJsCallback(new ShowOpenLocalAdsDialog.OnSuperWebAdsOnclickJsCallback() {
             @Override
@@ -71,6 +73,9 @@ public class ShowOpenLocalAdsDialogTest {
         });
         ads.show();
         dialog = ShadowDialog.getLatestDialog();
+    }
+
+    private void await(BooleanSupplier replied) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!replied.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -79,7 +84,13 @@ public class ShowOpenLocalAdsDialogTest {
     }
 
     private void playAd() throws InterruptedException {
-        open(KEY, () -> video().getVideoURIString() != null);
+        open(KEY);
+        play();
+    }
+
+    private void play() throws InterruptedException {
+        await(() -> video().getVideoURIString() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         video().getOnPreparedListener().onPrepared(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
@@ -97,6 +108,7 @@ public class ShowOpenLocalAdsDialogTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void playsTheSignedAdAndClosesOnlyAfterItsTime() throws InterruptedException {
         playAd();
         assertEquals(VIDEO, video().getVideoURIString());
@@ -114,8 +126,18 @@ public class ShowOpenLocalAdsDialogTest {
     }
 
     @Test
+    public void inPortraitATapBeforeTheReplyOpensNothingAndTheVerticalVideoPlays() throws InterruptedException {
+        open(KEY);
+        view("sdk_pay_videoView").performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        play();
+        assertEquals(VERTICAL_VIDEO, video().getVideoURIString());
+    }
+
+    @Test
     public void aRequestSignedWithAnotherKeyShowsTheServiceMessage() throws InterruptedException {
-        open("another-key", () -> ShadowToast.getLatestToast() != null);
+        open("another-key");
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("sign error", ShadowToast.getTextOfLatestToast());
         assertNull(video().getVideoURIString());
         view("iv_show_close").performClick();
@@ -133,12 +155,14 @@ public class ShowOpenLocalAdsDialogTest {
     }
 
     @Test
-    public void onDestroyReleasesTheDialogAndStopsTheCountdown() throws InterruptedException {
-        playAd();
-        ads.onDestroy();
-        assertFalse(dialog.isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals("奖励视频观看10s", countdown());
-        assertEquals(View.GONE, view("iv_show_close").getVisibility());
+    public void onDestroyAndBackReleaseTheDialogAndStopTheCountdown() throws InterruptedException {
+        for (Runnable release : new Runnable[] {() -> ads.onDestroy(), () -> dialog.onBackPressed()}) {
+            playAd();
+            release.run();
+            assertFalse(dialog.isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals("奖励视频观看10s", countdown());
+            assertEquals(View.GONE, view("iv_show_close").getVisibility());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.caldavel.gmsupersdk.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class VideoDialogTest {
     private static final String DOWNLOAD = "https://game.example/download";
 
     private Activity activity;
+    private VideoDialog videoDialog;
     private Dialog loading;
     private Dialog dialog;
     private int played;
@@ -40,10 +42,9 @@ public class VideoDialogTest {
     @Before
     public void openDialog() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoDialog videoDialog = new VideoDialog(activity, VIDEO);
+        videoDialog = new VideoDialog(activity, VIDEO);
         loading = ShadowDialog.getLatestDialog();
         videoDialog.setTimeLeft(15000);
-        videoDialog.setDownloadUrl(DOWNLOAD);
         videoDialog.setOnSuperWebAdsOnclickJsCallback(new VideoDialog.OnSuperWebAdsOnclickJsCallback() {
             @Override
             public void onPlayAds(String biId, String orderId) {
@@ -92,7 +93,19 @@ public class VideoDialogTest {
     }
 
     @Test
+    public void beforeThePrepareATapWithoutALinkOpensNothingAndBackClosesTheDialogAndItsLoading() {
+        view("sdk_pay_videoView").performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(loading.isShowing());
+        assertFalse(Config.getInstance().isDialogOpen());
+    }
+
+    @Test
     public void goAndATapOnTheVideoOpenTheDownloadLink() {
+        videoDialog.setDownloadUrl(DOWNLOAD);
         prepareAndWait(Duration.ofSeconds(16));
         for (String name : new String[] {"btn_go_gm", "sdk_pay_videoView"}) {
             view(name).performClick();
