@@ -186,10 +186,10 @@ public class ShowOpenLocalAdsDialog {
     }
 
     public void set_context() {
-        videoViewsdk_pay = (VideoView) view.findViewById(MResource.getIdByName(activity, "id", "sdk_pay_videoView"));
-        iv_show_close = (ImageView) view.findViewById(MResource.getIdByName(activity, "id", "iv_show_close"));
-        tx_show_times = (TextView) view.findViewById(MResource.getIdByName(activity, "id", "tx_show_times"));
-        btn_go_gm = (Button) view.findViewById(MResource.getIdByName(activity, "id", "btn_go_gm"));
+        videoViewsdk_pay = view.findViewById(MResource.getIdByName(activity, "id", "sdk_pay_videoView"));
+        iv_show_close = view.findViewById(MResource.getIdByName(activity, "id", "iv_show_close"));
+        tx_show_times = view.findViewById(MResource.getIdByName(activity, "id", "tx_show_times"));
+        btn_go_gm = view.findViewById(MResource.getIdByName(activity, "id", "btn_go_gm"));
         initAdsVideo();
         btn_go_gm.setOnClickListener(new View.OnClickListener() {
             @Override
