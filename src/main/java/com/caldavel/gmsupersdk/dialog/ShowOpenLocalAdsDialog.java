@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.CountDownTimer;
@@ -327,7 +328,7 @@ public class ShowOpenLocalAdsDialog {
                         timeLeftInMillis = timeLeftInMillis * 1000;
                         Log.i("Api", "urls3：" + timeLeftInMillis);
                         Log.i("Api", "urls：" + timeLeftInMillis);
-                        if (activity.getResources().getConfiguration().orientation == 1) {
+                        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             urls = new JSONObject(string).getJSONObject("data").getString("verticalUrl");
                         } else {
                             urls = new JSONObject(string).getJSONObject("data").getString("url").trim();
