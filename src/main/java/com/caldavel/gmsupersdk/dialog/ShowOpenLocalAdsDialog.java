@@ -144,8 +144,7 @@ public class ShowOpenLocalAdsDialog {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.arg1;
-            switch (what) {
+            switch (msg.arg1) {
                 default:
                     break;
             }
@@ -275,9 +274,8 @@ public class ShowOpenLocalAdsDialog {
      * otherwise the RuntimeException escapes from the constructor.
      */
     public void initAdsVideo() {
-        String url1 = "https://ads-api.example" + "korea-appList/getUrl?gameId=";
-        String videoUrl = url1;
-        Log.i("Api", "url:" + videoUrl);
+        String appListUrl = "https://ads-api.example" + "korea-appList/getUrl?gameId=";
+        Log.i("Api", "url:" + appListUrl);
         String remark = SuperHelper.geApi().getGameHandle().getRemark();
         JSONObject remarkJsons = null;
         try {
