@@ -47,7 +47,7 @@ public class ShowOpenLocalAdsDialog {
     protected static final int EVENT_USER_INFO = 2220;
 
     private TextView tx_show_times;
-    private VideoView videoViewsdk_pay;
+    private VideoView sdk_pay_videoView;
     private ImageView iv_show_close;
 
     private Button btn_go_gm;
@@ -59,13 +59,13 @@ public class ShowOpenLocalAdsDialog {
     private Activity activity;
     private long timeLeftInMillis = 0;
     private CountDownTimer countDownTimer;
-    private String urls;
+    private String videoUrl;
     private String times;
     private String downloadUrl;
 
 
     /**
-     * The context must be an Activity, or the cast throws. game_order_sn is stored as ScretKeys
+     * The context must be an Activity, or the cast throws. game_order_sn is stored as secretKey
      * and later appended as the signing key. If the layout cannot be inflated, the constructor
      * returns before any field or view is set.
      */
@@ -97,21 +97,21 @@ public class ShowOpenLocalAdsDialog {
         UIUtils.getInstance(context).register(view);
         this.goodid = goodid;
         this.goodName = goodName;
-        this.ScretKeys = game_order_sn;
+        this.secretKey = game_order_sn;
         this.pay_money = pay_money;
         this.remarks = remarks;
         this.orderid = orderid;
         // This must stay after the field assignments, because set_context starts the signed
-        // request and the signature reads ScretKeys.
+        // request and the signature reads secretKey.
         set_context();
 
     }
 
-    private void playvideo(String url) {
+    private void playVideo(String url) {
         Uri uri = Uri.parse(url);
-        videoViewsdk_pay.setVideoURI(uri);
+        sdk_pay_videoView.setVideoURI(uri);
         Log.i("Api", "2222");
-        videoViewsdk_pay.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        sdk_pay_videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 System.out.println("视频播放完成！");
@@ -120,7 +120,7 @@ public class ShowOpenLocalAdsDialog {
 
         // Returning false leaves error handling to VideoView. The countdown never starts, so
         // isComplete stays false and the close button does nothing.
-        videoViewsdk_pay.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        sdk_pay_videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
 
@@ -130,12 +130,12 @@ public class ShowOpenLocalAdsDialog {
         });
         // The countdown starts only once the video is prepared, so buffering time never counts
         // toward the reward wait.
-        videoViewsdk_pay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        sdk_pay_videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 Log.i("Api", "222342");
                 Config.getInstance().hideLoading(activity);
-                videoViewsdk_pay.start();
+                sdk_pay_videoView.start();
                 startCountdown();
             }
         });
@@ -186,7 +186,7 @@ public class ShowOpenLocalAdsDialog {
     }
 
     public void set_context() {
-        videoViewsdk_pay = view.findViewById(MResource.getIdByName(activity, "id", "sdk_pay_videoView"));
+        sdk_pay_videoView = view.findViewById(MResource.getIdByName(activity, "id", "sdk_pay_videoView"));
         iv_show_close = view.findViewById(MResource.getIdByName(activity, "id", "iv_show_close"));
         tx_show_times = view.findViewById(MResource.getIdByName(activity, "id", "tx_show_times"));
         btn_go_gm = view.findViewById(MResource.getIdByName(activity, "id", "btn_go_gm"));
@@ -197,7 +197,7 @@ public class ShowOpenLocalAdsDialog {
                 openBrowser(activity,downloadUrl);
             }
         });
-        videoViewsdk_pay.setOnClickListener(new View.OnClickListener() {
+        sdk_pay_videoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openBrowser(activity,downloadUrl);
@@ -244,7 +244,7 @@ public class ShowOpenLocalAdsDialog {
 
     private String goodid;//商品ID
     private String goodName;
-    private String ScretKeys;
+    private String secretKey;
     private String pay_money;
     private String remarks;
     private String orderid;
@@ -277,15 +277,15 @@ public class ShowOpenLocalAdsDialog {
         String appListUrl = "https://ads-api.example" + "korea-appList/getUrl?gameId=";
         Log.i("Api", "url:" + appListUrl);
         String remark = SuperHelper.geApi().getGameHandle().getRemark();
-        JSONObject remarkJsons = null;
+        JSONObject remarkJson = null;
         try {
-            remarkJsons = new JSONObject(remark);
+            remarkJson = new JSONObject(remark);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
 
         Map<String, Object> params = new TreeMap<>();
-        params.put("openId", remarkJsons.optString("super_user_id"));
+        params.put("openId", remarkJson.optString("super_user_id"));
         params.put("deviceId", "deviceId");
         params.put("nowTime", System.currentTimeMillis() + "");
         params.put("osType", "1");
@@ -298,11 +298,11 @@ public class ShowOpenLocalAdsDialog {
 
         // The signature is the MD5 of the sorted pairs plus the secret. Every parameter must be in
         // the map before this line, because anything added later is not signed.
-        String validSign = MD5Util.MD5Encode(mapData(params) + ScretKeys);
+        String validSign = MD5Util.MD5Encode(mapData(params) + secretKey);
         // 附加签名
         params.put("sign", validSign);
-        String s1 = JsonFactory.getInstance().toJson(params);
-        HttpFactory.postDataAsync("https://ads-api.example/iosFile/getInfo", s1, new HttpFactory.ResultCallback<String>() {
+        String json = JsonFactory.getInstance().toJson(params);
+        HttpFactory.postDataAsync("https://ads-api.example/iosFile/getInfo", json, new HttpFactory.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
 
@@ -327,11 +327,11 @@ public class ShowOpenLocalAdsDialog {
                         Log.i("Api", "urls3：" + timeLeftInMillis);
                         Log.i("Api", "urls：" + timeLeftInMillis);
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            urls = new JSONObject(string).getJSONObject("data").getString("verticalUrl");
+                            videoUrl = new JSONObject(string).getJSONObject("data").getString("verticalUrl");
                         } else {
-                            urls = new JSONObject(string).getJSONObject("data").getString("url").trim();
+                            videoUrl = new JSONObject(string).getJSONObject("data").getString("url").trim();
                         }
-                        Log.i("Api", "urls" + urls);
+                        Log.i("Api", "urls" + videoUrl);
                         // Posting to mHandler runs the view work on the thread that constructed
                         // this dialog, not on the network callback's thread.
                         mHandler.post(new Runnable() {
@@ -339,7 +339,7 @@ public class ShowOpenLocalAdsDialog {
                             public void run() {
                                 Config.getInstance().showLoading(activity);
                                 tx_show_times.setText("观看视频倒计时" + timeLeftInMillis / 1000 + "s");
-                                playvideo(urls);
+                                playVideo(videoUrl);
                             }
                         });
 
@@ -364,8 +364,8 @@ public class ShowOpenLocalAdsDialog {
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
-            if (videoViewsdk_pay != null) {
-                videoViewsdk_pay.stopPlayback();
+            if (sdk_pay_videoView != null) {
+                sdk_pay_videoView.stopPlayback();
             }
             dialog.dismiss();
         }
